@@ -31,7 +31,7 @@ public class ContentUnzip implements Runnable
 	private static final int PACK_SIZE = 0;
 	
 	private static String errorMessage = null;
-	private static boolean userCancel = false;
+	private static volatile boolean userCancel = false;
 	private static boolean checkingForUpdates = false;
 	
 	private int increment;
@@ -116,10 +116,18 @@ public class ContentUnzip implements Runnable
 	public void run() 
 	{
 		String result = unpack();
-		if (progress != null) 
+		// The dialog is built by a runnable posted earlier to the same handler, so a dismiss posted
+		// after it finds the dialog even when unpacking ended before it was built.
+		handler.post(new Runnable() 
 		{
-			progress.dismiss();
-		}
+			public void run() 
+			{
+				if (progress != null) 
+				{
+					progress.dismiss();
+				}
+			}
+		});
 		// userCancel is static and set from the progress dialog's back handler on the UI thread.
 		// It is never reset here.
 		if (userCancel) 
@@ -183,7 +191,7 @@ public class ContentUnzip implements Runnable
 		if (done.exists()) 
 		{		
 			int hash;
-			InputStream in;
+			InputStream in = null;
 			DataInputStream dis;
 			try 
 			{
@@ -195,6 +203,7 @@ public class ContentUnzip implements Runnable
 			{			
 				// An unreadable flag file aborts with an error rather than triggering
 				// re-extraction.
+				close(in, is);
 				return "Cannot read version \"" + done.getName() + "\"";
 			}
 			try 
@@ -296,6 +305,7 @@ public class ContentUnzip implements Runnable
 				} 
 				catch (IOException e) 
 				{					
+					close(zip, is);
 					return err;
 				}		
 				if (entry == null) break;
@@ -338,6 +348,7 @@ public class ContentUnzip implements Runnable
 						} 
 						catch (Exception e) 
 						{
+							close(zip, is);
 							return err;	
 						}
 						err = "Error writing file \"" + tmp.getName() + "\"";
@@ -355,6 +366,7 @@ public class ContentUnzip implements Runnable
 						catch (Exception e) 
 						{
 							e.printStackTrace();
+							close(out, zip, is);
 							return err;
 						}
 						try 
@@ -396,7 +408,7 @@ public class ContentUnzip implements Runnable
 			if (userCancel == false) 
 			{
 				// Write version hash
-				OutputStream out;
+				OutputStream out = null;
 				DataOutputStream dos;
 				err = "Error writing file \"" + done.getName() + "\"";
 				try 
@@ -407,6 +419,7 @@ public class ContentUnzip implements Runnable
 					dos.flush();
 				} catch (Exception e) 
 				{
+					close(out);
 					return err;
 				}
 				try 
@@ -418,8 +431,27 @@ public class ContentUnzip implements Runnable
 				}
 			}
 		}
+		else
+		{
+			close(is);
+		}
 		
 		return null;
+	}
+
+	private static void close(java.io.Closeable... streams)
+	{
+		for (java.io.Closeable stream : streams)
+		{
+			try 
+			{
+				if (stream != null) stream.close();
+			} 
+			catch (Exception e) 
+			{
+				// ignored
+			}
+		}
 	}
 
 	

@@ -165,12 +165,12 @@ public class DeadSpaceActivity extends com.ea.blast.MainActivity implements IDow
 								{
 									renderer = null;
 									Log.w("DeadSpaceActivity.java", "renderer destroyed...");
-									glSurfaceView = null;
 								}
 			 				};
 			 				
-			 				// The renderer fields are cleared 20 ms later. The view set as content
-			 				// keeps running its own renderer.
+			 				// The renderer field is cleared 20 ms later. The view set as content
+			 				// keeps running its own renderer, and glSurfaceView keeps it until
+			 				// onResult, so onPause and onResume still reach it.
 			 				handler.postDelayed(releaseDisplay, 20);
 			 			}
 					};

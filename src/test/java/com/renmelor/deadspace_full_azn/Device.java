@@ -164,7 +164,7 @@ class Device
 		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** What a user sees: the content view, each dialog and Toast shown, the content folder's files. */
+	/** What a user sees: the content view, each dialog (and whether it is closed) and Toast shown, the content folder's files. */
 	static List<String> screen(Activity activity)
 	{
 		List<String> lines = new ArrayList<>();
@@ -172,7 +172,8 @@ class Device
 		lines.add("content: " + (view == null ? "none" : view instanceof TextView ? ((TextView) view).getText()
 				: view == ((com.ea.blast.MainActivity) activity).mFrameLayout ? "the engine's frame" : view.getClass().getSimpleName()));
 		for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			lines.add("dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : ""));
+			lines.add("dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : "")
+					+ (dialog.isShowing() ? "" : " (closed)"));
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
 			lines.add("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		files(CONTENT, lines);

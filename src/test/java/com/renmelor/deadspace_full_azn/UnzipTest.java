@@ -21,7 +21,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,7 +50,7 @@ public class UnzipTest
 		List<String> screen = Device.screen(Device.launch(packed).get());
 		assertEquals("level one", Device.read(new File(Device.CONTENT, "maps/one.map")));
 		assertEquals(Query.getVersion().hashCode(), doneFlag());
-		assertTrue(screen.containsAll(List.of("dialog: Installing...", "content: the engine's frame")));
+		assertTrue(screen.containsAll(List.of("dialog: Installing... (closed)", "content: the engine's frame")));
 		assertTrue(Query.isContentReady());
 
 		File cfg = new File(Device.CONTENT, "game.cfg");
@@ -59,8 +58,8 @@ public class UnzipTest
 		Device.newProcess();
 		Activity activity = Device.launch(packed).get();
 		screen = Device.screen(activity);
-		assertEquals(1, Collections.frequency(screen, "dialog: Installing...")); // no new dialog
-		assertFalse(screen.contains("dialog: Checking for updates..."));
+		assertEquals(1, screen.stream().filter(line -> line.startsWith("dialog: Installing...")).count()); // no new dialog
+		assertFalse(screen.stream().anyMatch(line -> line.startsWith("dialog: Checking for updates...")));
 		assertEquals("tuned", Device.read(cfg));
 		assertTrue(Query.isContentReady());
 
@@ -69,7 +68,7 @@ public class UnzipTest
 		screen = Device.screen(Device.launch(packed).get());
 		assertEquals("settings", Device.read(cfg));
 		assertEquals("2.0".hashCode(), doneFlag());
-		assertTrue(screen.containsAll(List.of("dialog: Checking for updates...", "content: the engine's frame")));
+		assertTrue(screen.containsAll(List.of("dialog: Checking for updates... (closed)", "content: the engine's frame")));
 		assertTrue(Query.isContentReady());
 	}
 
@@ -122,6 +121,7 @@ public class UnzipTest
 		assertAlertEndsTheApp("Installation canceled by user.");
 		assertFalse(new File(Device.CONTENT, "game.cfg").exists());
 		assertFalse(new File(Device.CONTENT, "done").exists());
+		pipe.delete();
 	}
 
 	private void assertAlertEndsTheApp(String message) throws Exception
