@@ -92,12 +92,9 @@ public class DownloadActivity implements Runnable
 
 	private boolean isDone()
 	{
-		try
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(folder, FLAG_DONE))))
 		{
-			DataInputStream dis = new DataInputStream(new FileInputStream(new File(folder, FLAG_DONE)));
-			int hash = dis.readInt();
-			dis.close();
-			return hash == Query.getVersion().hashCode();
+			return dis.readInt() == Query.getVersion().hashCode();
 		}
 		catch (IOException e)
 		{
@@ -153,9 +150,10 @@ public class DownloadActivity implements Runnable
 	private void download() throws IOException
 	{
 		Properties config = new Properties();
-		InputStream in = context.getAssets().open(CONFIG);
-		config.load(in);
-		in.close();
+		try (InputStream in = context.getAssets().open(CONFIG))
+		{
+			config.load(in);
+		}
 		String url = config.getProperty("url");
 		if (url == null)
 			throw new IOException("no url in " + CONFIG);
@@ -165,38 +163,44 @@ public class DownloadActivity implements Runnable
 		progress.setMax(connection.getContentLength());
 		folder.mkdirs();
 		File zipFile = new File(folder, "download.zip");
-		copy(connection.getInputStream(), zipFile, true);
-		ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
-		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null)
+		try (InputStream body = connection.getInputStream())
 		{
-			File out = new File(folder, entry.getName());
-			if (entry.isDirectory())
-				out.mkdirs();
-			else
+			copy(body, zipFile, true);
+		}
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile)))
+		{
+			ZipEntry entry;
+			while ((entry = zip.getNextEntry()) != null)
 			{
-				out.getParentFile().mkdirs();
-				copy(zip, out, false);
+				File out = new File(folder, entry.getName());
+				if (entry.isDirectory())
+					out.mkdirs();
+				else
+				{
+					out.getParentFile().mkdirs();
+					copy(zip, out, false);
+				}
 			}
 		}
-		zip.close();
 		zipFile.delete();
-		DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(folder, FLAG_DONE)));
-		dos.writeInt(Query.getVersion().hashCode());
-		dos.close();
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(folder, FLAG_DONE))))
+		{
+			dos.writeInt(Query.getVersion().hashCode());
+		}
 	}
 
 	private void copy(InputStream in, File file, boolean countProgress) throws IOException
 	{
-		OutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[8192];
-		int len, total = 0;
-		while ((len = in.read(buf)) > 0)
+		try (OutputStream out = new FileOutputStream(file))
 		{
-			out.write(buf, 0, len);
-			if (countProgress)
-				progress.setProgress(total += len);
+			byte[] buf = new byte[8192];
+			int len, total = 0;
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+				if (countProgress)
+					progress.setProgress(total += len);
+			}
 		}
-		out.close();
 	}
 }
