@@ -94,10 +94,10 @@ public class ContentUnzip implements Runnable
 											      @Override
 											      public void run() 
 											      {
-											    	  		// A result other than -1 makes DeadSpaceActivity
+											    	  		// A result other than RESULT_OK makes DeadSpaceActivity
 											    	  		// finish and kill its process, so dismissing any
 											    	  		// alert ends the app.
-											    	  		downloadActivity.onResult("", 0);
+											    	  		downloadActivity.onResult("", Activity.RESULT_CANCELED);
 											      }
 											    });
 											  }
@@ -142,9 +142,9 @@ public class ContentUnzip implements Runnable
 				{
 						public void run() 
 						{
-								// -1 is the success code DeadSpaceActivity.onResult waits for
+								// RESULT_OK is the success code DeadSpaceActivity.onResult waits for
 								// before marking content ready.
-								downloadActivity.onResult("/sdcard" + DeadSpaceActivity.SDCARD_DATA_FOLDER, -1);
+								downloadActivity.onResult("/sdcard" + DeadSpaceActivity.SDCARD_DATA_FOLDER, Activity.RESULT_OK);
 						}
 				});
 			} 

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Chooses between the download flow, when DOWNLOAD_PROPERTIES is bundled, and unpacking the
- * bundled data.zip, then hands over to the game view once onResult(-1) arrives.
+ * bundled data.zip, then hands over to the game view once onResult(RESULT_OK) arrives.
  */
 public class DeadSpaceActivity extends com.ea.blast.MainActivity implements IDownloadActivity {
 	public static final String DOWNLOAD_PROPERTIES = "downloadcontent/config.properties";
@@ -124,7 +124,7 @@ public class DeadSpaceActivity extends com.ea.blast.MainActivity implements IDow
 			{
 				Log.d(TAG, "'" + INNER_DATA_ZIP + "' resource archive don't exists in apk file.");
 				// With neither asset present, the game starts at once with no extracted content.
-				onResult("", -1);
+				onResult("", RESULT_OK);
 			}
 			else
 			{
@@ -243,9 +243,9 @@ public class DeadSpaceActivity extends com.ea.blast.MainActivity implements IDow
 	public void onResult(String assetPath, int result) 
 	{
 		Log.d(TAG, "onResult(" + assetPath + ", " + result + ", ...");
-		// -1 is the only success code. Any other value finishes the activity and kills the
+		// RESULT_OK is the only success code. Any other value finishes the activity and kills the
 		// process.
-		if(result == -1)
+		if(result == RESULT_OK)
 		{
 			if(downloadActivity != null)
 			{

@@ -30,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The download flow: fetches the zip named by url in downloadcontent/config.properties and unpacks
  * it into the asset folder, unless that folder's done flag already holds the hash of
- * Query.getVersion(), as ContentUnzip writes it. The listener gets onResult(folder, -1) on success;
+ * Query.getVersion(), as ContentUnzip writes it. The listener gets onResult(folder, RESULT_OK) on success;
  * a failure shows layout download_fail, and the next onResume tries again.
  */
 public class DownloadActivity implements Runnable
@@ -68,7 +68,7 @@ public class DownloadActivity implements Runnable
 			public void run()
 			{
 				if (isDone())
-					listener.onResult(folder.getPath(), -1);
+					listener.onResult(folder.getPath(), Activity.RESULT_OK);
 				else
 					start();
 			}
@@ -136,7 +136,7 @@ public class DownloadActivity implements Runnable
 				if (done)
 				{
 					Toast.makeText(activity, R.string.download_ok, Toast.LENGTH_LONG).show();
-					listener.onResult(folder.getPath(), -1);
+					listener.onResult(folder.getPath(), Activity.RESULT_OK);
 				}
 				else
 				{

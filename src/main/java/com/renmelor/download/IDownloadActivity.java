@@ -2,6 +2,6 @@ package com.renmelor.download;
 
 public interface IDownloadActivity
 {
-	/** Reports where the content is; result -1 means success, any other value failure. */
+	/** Reports where the content is; result Activity.RESULT_OK means success, any other value failure. */
 	void onResult(String assetPath, int result);
 }
