@@ -259,8 +259,7 @@ public class ContentUnzip implements Runnable
 						progress.setMessage("Installing...");		
 					else
 						progress.setMessage("Checking for updates...");
-					// 1 is ProgressDialog.STYLE_HORIZONTAL.
-					progress.setProgressStyle(1);
+					progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					progress.setMax(PACK_SIZE);
 					progress.show();
 				}	

@@ -61,8 +61,7 @@ public class DeadSpaceActivity extends com.ea.blast.MainActivity implements IDow
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		android.view.WindowManager.LayoutParams lp =  getWindow().getAttributes();
-		// 1 means full brightness while this window is shown.
-		lp.screenBrightness = (float) 1;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(lp);
 		
 		super.onCreate(savedInstanceState);
