@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import com.renmelor.Query;
 import com.renmelor.download.IDownloadActivity;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -47,7 +48,7 @@ public class ContentUnzip implements Runnable
 		downloadActivity = da;
 		handler = hdr;
 
-		if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			showAlert("Storage card is not found. Please insert storage card and restart application.");
 		else 
 		{
@@ -150,7 +151,7 @@ public class ContentUnzip implements Runnable
 			} 
 			else 
 			{
-				if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) 
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 				{
 					result = "Storage card is not found. Please insert storage card and restart application.";
 				}
@@ -180,7 +181,7 @@ public class ContentUnzip implements Runnable
 		err = "Cannot open file \"" + DeadSpaceActivity.INNER_DATA_ZIP + "\"";
 		try 
 		{
-			is = ContentUnzip.this.activity.getAssets().open(DeadSpaceActivity.INNER_DATA_ZIP);
+			is = activity.getAssets().open(DeadSpaceActivity.INNER_DATA_ZIP);
 		}
 		catch (IOException e) 
 		{
@@ -195,7 +196,7 @@ public class ContentUnzip implements Runnable
 			DataInputStream dis;
 			try 
 			{
-				in = new java.io.FileInputStream(done);
+				in = new FileInputStream(done);
 				dis = new DataInputStream(in);
 				hash = dis.readInt();
 			} 
@@ -438,9 +439,9 @@ public class ContentUnzip implements Runnable
 		return null;
 	}
 
-	private static void close(java.io.Closeable... streams)
+	private static void close(Closeable... streams)
 	{
-		for (java.io.Closeable stream : streams)
+		for (Closeable stream : streams)
 		{
 			try 
 			{
