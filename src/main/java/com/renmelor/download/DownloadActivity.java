@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.renmelor.Query;
+import com.renmelor.deadspace_full_azn.DeadSpaceActivity;
 import com.renmelor.deadspace_full_azn.R;
 
 import java.io.DataInputStream;
@@ -36,7 +37,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class DownloadActivity implements Runnable
 {
 	private static final String TAG = "DownloadActivity";
-	private static final String CONFIG = "downloadcontent/config.properties";
 	private static final String FLAG_DONE = "done";
 
 	private Activity activity;
@@ -150,13 +150,13 @@ public class DownloadActivity implements Runnable
 	private void download() throws IOException
 	{
 		Properties config = new Properties();
-		try (InputStream in = context.getAssets().open(CONFIG))
+		try (InputStream in = context.getAssets().open(DeadSpaceActivity.DOWNLOAD_PROPERTIES))
 		{
 			config.load(in);
 		}
 		String url = config.getProperty("url");
 		if (url == null)
-			throw new IOException("no url in " + CONFIG);
+			throw new IOException("no url in " + DeadSpaceActivity.DOWNLOAD_PROPERTIES);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
